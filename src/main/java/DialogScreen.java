@@ -76,7 +76,7 @@ public class DialogScreen implements CommandListener {
                soundChoice.append("开", null);
                soundChoice.append("关", null);
 
-               if (game.midlet.soundOn) {
+               if (game.midlet.soundEnabled) {
                        soundChoice.setSelectedIndex(0, true);
                } else {
                        soundChoice.setSelectedIndex(1, true);
@@ -128,11 +128,11 @@ public class DialogScreen implements CommandListener {
                        sel = soundChoice.getSelectedIndex();
                        if (sel == 0) {
                                GameMidlet.setSound(true);
-                               game.midlet.soundOn = true;
+                               game.midlet.soundEnabled = true;
 
                        } else {
                                GameMidlet.setSound(false);
-                               game.midlet.soundOn = false;
+                               game.midlet.soundEnabled = false;
                        }
 
                        releaseForm();

@@ -33,7 +33,7 @@ public class GameIntroScreen implements Drawable
 	}
 
 	// state 7 shows the intro, state 8 the congratulation text
-	public void unloadResources()
+	public void release()
 	{
 		// Acts on owner.state at the time of the call, so it frees only the current screen's image
 		// and lines.
@@ -62,7 +62,7 @@ public class GameIntroScreen implements Drawable
 		System.gc();
 	}
 
-	public void load()
+	public void loadResources()
 	{
 		switch (owner.state)
 		{
@@ -134,7 +134,7 @@ public class GameIntroScreen implements Drawable
 		}
 	}
 
-	public void paint(Graphics g)
+	public void render(Graphics g)
 	{
 		switch (owner.state)
 		{
@@ -263,15 +263,19 @@ public class GameIntroScreen implements Drawable
 		owner.nextState = 0;
 	}
 
+	public void keyReleased(int keyCode)
+	{
+	}
+
 	public void onSignal(int signal)
 	{
 	}
 
-	public void onHide()
+	public void onPause()
 	{
 	}
 
-	public void onShow()
+	public void onStart()
 	{
 	}
 }

@@ -160,7 +160,7 @@ public class GameScreen implements Drawable {
    /**
     * Drops every asset reference and asks for a collection, so a later load starts from free heap.
     */
-   public void releaseResources() {
+   public void release() {
       this.backgroundImage = null;
       this.groundTileImage = null;
       this.ladderTileImage = null;
@@ -248,7 +248,7 @@ public class GameScreen implements Drawable {
       this.resetPlayerState();
    }
 
-   public void loadAssets() {
+   public void loadResources() {
       this.state = 1;
       this.loadProgress = 0;
       this.context.repaint();
@@ -728,12 +728,12 @@ public class GameScreen implements Drawable {
       case -2:
       case 56:
          this.player.state = 6;
-         this.player.climbDown();
+         this.player.moveDown();
          break;
       case -1:
       case 50:
          this.player.state = 6;
-         this.player.climbUp();
+         this.player.moveUp();
          break;
       default:
          break;
@@ -790,7 +790,7 @@ public class GameScreen implements Drawable {
          break;
       case -1:
       case 50:
-         this.player.grabLadder(false);
+         this.player.probeVertical(false);
          break;
       default:
          break;
@@ -802,12 +802,12 @@ public class GameScreen implements Drawable {
       case -2:
       case 56:
          this.player.state = 6;
-         this.player.climbDown();
+         this.player.moveDown();
          break;
       case -1:
       case 50:
          this.player.state = 6;
-         this.player.climbUp();
+         this.player.moveUp();
          break;
       default:
          break;
@@ -830,7 +830,7 @@ public class GameScreen implements Drawable {
          break;
       case -1:
       case 50:
-         this.player.grabLadder(false);
+         this.player.probeVertical(false);
          break;
       default:
          break;
@@ -853,20 +853,20 @@ public class GameScreen implements Drawable {
          break;
       case -2:
       case 56:
-         this.player.grabLadder(true);
+         this.player.probeVertical(true);
          break;
       case -1:
       case 50:
-         this.player.grabLadder(false);
+         this.player.probeVertical(false);
          break;
       case 49:
          this.player.phase = 1;
-         this.player.jump();
+         this.player.startJump();
          this.player.walk();
          break;
       case 51:
          this.player.phase = 0;
-         this.player.jump();
+         this.player.startJump();
          this.player.walk();
          break;
       default:
@@ -878,7 +878,7 @@ public class GameScreen implements Drawable {
       switch(keyCount) {
       case -5:
       case 53:
-         this.player.jump();
+         this.player.startJump();
          break;
       case -4:
       case 54:
@@ -894,20 +894,20 @@ public class GameScreen implements Drawable {
          break;
       case -2:
       case 56:
-         this.player.grabLadder(true);
+         this.player.probeVertical(true);
          break;
       case -1:
       case 50:
-         this.player.grabLadder(false);
+         this.player.probeVertical(false);
          break;
       case 49:
          this.player.phase = 1;
-         this.player.jump();
+         this.player.startJump();
          this.player.walk();
          break;
       case 51:
          this.player.phase = 0;
-         this.player.jump();
+         this.player.startJump();
          this.player.walk();
          break;
       default:
@@ -922,7 +922,7 @@ public class GameScreen implements Drawable {
          Trap s = (Trap)this.traps.elementAt(j);
          // Like enemy contact, traps hurt through a box inset 8 pixels horizontally.
          if(this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight, this.player.boxWidth - 16, this.player.boxHeight, s.x, s.y - s.height, s.boxWidth, s.boxHeight) && !this.player.invulnerable && this.player.state != 7) {
-            this.player.hurt();
+            this.player.startInvulnerable();
             // Damage is 10 per frame of overlap. From the full 40, four hits end the game unless
             // invulnerable is set by hurt().
             this.health -= 10;
@@ -946,7 +946,7 @@ public class GameScreen implements Drawable {
          // The player box is shrunk by 8 pixels on each side, so only solid overlap hurts. Enemies
          // in state 8 and an exploding player (state 7) are ignored.
          if(this.enemies[j].state != 8 && this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight + 8, this.player.boxWidth - 16, this.player.boxHeight - 16, this.enemies[j].x, this.enemies[j].y + 10 - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth, this.enemies[j].boxHeight) && !this.player.invulnerable && this.player.state != 7) {
-            this.player.hurt();
+            this.player.startInvulnerable();
             this.health -= 10;
             if(this.health <= 0) {
                this.health = 0;
@@ -970,15 +970,16 @@ public class GameScreen implements Drawable {
             this.walls[j].active = false;
             this.walls[j].status = Wall.STATUS_COLLECTED;
             if(this.walls[j].kind == 2) {
-               // Clearing the last collectable ends the level. After the eighth level, nextScreen
+               // Clearing the last collectable ends the level. After the eighth level, nextState
                // 8 is requested instead of another map.
                --this.coinsLeft;
+               this.context.score += 10;
                if(this.coinsLeft <= 0) {
                   this.startTransition(0);
                   this.gamePhase = 1;
                   ++this.level;
                   if(this.level >= 8) {
-                     this.context.nextScreen = 8;
+                     this.context.nextState = 8;
                   }
                }
             } else if(this.walls[j].kind == 3) {
@@ -991,11 +992,11 @@ public class GameScreen implements Drawable {
                   }
                   break;
                case 13:
-                  this.player.boost();
+                  this.player.startSpeedBoost();
                   break;
                case 14:
                   for(int e = 0; e < this.enemies.length; ++e) {
-                     this.enemies[e].stun();
+                     this.enemies[e].startStun();
                   }
                   break;
                case 15:
@@ -1067,9 +1068,10 @@ public class GameScreen implements Drawable {
          // A stomp compares a 5-pixel strip at the player's feet with a 5-pixel strip at the
          // enemy's top, each narrowed by 5 pixels per side.
          if(this.enemies[j].state != 8 && this.boxesOverlap(this.player.x + 5, this.player.y - 5, this.player.boxWidth - 10, 5, this.enemies[j].x + 5, this.enemies[j].y - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth - 10, 5)) {
-            this.enemies[j].knockOut();
-            this.enemies[j].stun();
-            this.player.jump();
+            this.enemies[j].startFreeze();
+            this.enemies[j].startStun();
+            this.context.score += 50;
+            this.player.startJump();
             // Sets up a bounce off the stomped enemy.
             this.player.jumpTimer = 20;
          }
@@ -1094,7 +1096,7 @@ public class GameScreen implements Drawable {
       }
 
       if(!this.paused) {
-         this.player.updatePlayer();
+         this.player.tick();
          // Stomps only count while falling (state 4) or in state 3 with jumpTimer at 10 or less.
          if(this.player.state == 4 || this.player.state == 3 && this.player.jumpTimer <= 10) {
             this.checkSpriteHits();
@@ -1106,7 +1108,7 @@ public class GameScreen implements Drawable {
          this.checkWallHits();
 
          for(int j = 0; j < this.enemies.length; ++j) {
-            this.enemies[j].updateEnemy();
+            this.enemies[j].update();
          }
 
          // -99 means no key is held. Any other value is replayed every frame, which gives
@@ -1125,7 +1127,7 @@ public class GameScreen implements Drawable {
       }
    }
 
-   public void tick() {
+   public void update() {
       switch(this.state) {
       case 0:
          switch(this.gamePhase) {
@@ -1498,9 +1500,9 @@ public class GameScreen implements Drawable {
 
       for(int i = 0; i < j; ++i) {
          if(this.enemies[i].x > -1 * this.scrollX - 40 && this.enemies[i].x < -1 * this.scrollX + 176 && this.enemies[i].y > -1 * this.scrollY && this.enemies[i].y < -1 * this.scrollY + 248) {
-            if(this.enemies[i].bombVisible) {
+            if(this.enemies[i].stunned) {
                // Bomb frame is (10 - bombTimer) >> 1, since - binds before >>.
-               GameMidlet.drawFrame(g, this.bombImage, this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y - this.enemies[i].frameTable[0][1] - -1 * this.scrollY - 10, 40, 21, 10 - this.enemies[i].bombTimer >> 1);
+               GameMidlet.drawFrame(g, this.bombImage, this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y - this.enemies[i].frameTable[0][1] - -1 * this.scrollY - 10, 40, 21, 10 - this.enemies[i].stunTimer >> 1);
             }
 
             switch(this.enemies[i].state) {
@@ -1552,7 +1554,7 @@ public class GameScreen implements Drawable {
 
    }
 
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
       switch(this.state) {
       case 0:
          this.paintGame(g);
@@ -1638,7 +1640,7 @@ public class GameScreen implements Drawable {
                            this.gamePhase = 1;
                            ++this.level;
                            if(this.level >= 8) {
-                              this.context.nextScreen = 8;
+                              this.context.nextState = 8;
                            }
                         }
                      }
@@ -1722,7 +1724,7 @@ public class GameScreen implements Drawable {
                   this.context.sound.play((byte)1);
                   break;
                case 2:
-                  this.context.nextScreen = 1;
+                  this.context.nextState = 1;
                   if(this.context.resources.soundEnabled) {
                      this.context.sound.stop((byte)1);
                   }
@@ -1779,7 +1781,7 @@ public class GameScreen implements Drawable {
                   this.startPowerMode();
                   break;
                case 2:
-                  this.context.nextScreen = 1;
+                  this.context.nextState = 1;
                   if(this.context.resources.soundEnabled) {
                      this.context.sound.stop((byte)1);
                   }
@@ -1813,7 +1815,7 @@ public class GameScreen implements Drawable {
       case 2:
          // Game over only accepts a key once the drop animation has reached 60.
          if(this.gameOverTimer == 60) {
-            this.context.nextScreen = 1;
+            this.context.nextState = 1;
             if(this.context.resources.soundEnabled) {
                this.context.sound.stop((byte)1);
             }
@@ -1910,7 +1912,7 @@ public class GameScreen implements Drawable {
       g.setColor(savedColor);
    }
 
-   public void onShow() {
+   public void onStart() {
    }
 
    /**
@@ -2191,7 +2193,7 @@ public class GameScreen implements Drawable {
          g.fillRect(58, 100, (this.saveTimer - 5) * 2, 10);
       } else {
          GameMidlet.drawPanel(g, 63, 60, 70, 30, 16640123, 16640123);
-         GameMidlet.drawStyledString(g, "存档完成", 0, 63 + (70 - GameContext.font.stringWidth("存档完成") >> 1), 70);
+         GameMidlet.drawText(g, "存档完成", 0, 63 + (70 - GameContext.font.stringWidth("存档完成") >> 1), 70);
       }
 
    }

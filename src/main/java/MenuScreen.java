@@ -10,7 +10,7 @@ public class MenuScreen implements Drawable
 {
 
 	/**
-	 * Serves game state 2 (loading image), 3 (high scores) and 5 (help text). Loading, drawing,
+	 * Serves game state 1 (main menu), 2 (loading image), 3 (high scores) and 5 (help text). Loading, drawing,
 	 * keys and release all switch on game.state.
 	 */
 	GameContext game;
@@ -41,6 +41,10 @@ public class MenuScreen implements Drawable
 
 	Image mainMenuImage = null;
 
+	static final String[] MENU_ITEMS = { "开始游戏", "继续游戏", "游戏设置", "排行榜", "游戏帮助", "退出游戏" };
+
+	byte menuIndex = 0;
+
 	public static MenuScreen getInstance(GameContext game)
 	{
 		if (instance == null)
@@ -64,6 +68,9 @@ public class MenuScreen implements Drawable
 		// selectorImage and loadingImage are kept.
 		switch (game.state)
 		{
+			case 1:
+				mainMenuImage = null;
+				break;
 			case 3:
 				releaseScores();
 				break;
@@ -103,6 +110,9 @@ public class MenuScreen implements Drawable
 	{
 		switch (game.state)
 		{
+			case 1:
+				mainMenuImage = GameMidlet.loadImage(mainMenuImage, "/mainMenu.png");
+				break;
 			case 2:
 				loadLoadingScreen();
 				break;
@@ -223,6 +233,9 @@ public class MenuScreen implements Drawable
 
 		switch (game.state)
 		{
+			case 1:
+				renderGameMenu(g);
+				break;
 			case 2:
 				renderLoading(g);
 				break;
@@ -275,11 +288,28 @@ public class MenuScreen implements Drawable
 		g.setColor(col);
 		// (animCounter / 4) % 2 * 3 alternates between 0 and 3 every 4 frames, bobbing the two
 		// arrows apart.
-		GameMidlet.drawClip(g, selectorImage, 81, (5 - (animCounter / 4) % 2 * 3), 13, 9,
+		GameMidlet.drawFrame(g, selectorImage, 81, (5 - (animCounter / 4) % 2 * 3), 13, 9,
 				0);
-		GameMidlet.drawClip(g, selectorImage, 81, (174 + (animCounter / 4) % 2 * 3), 13,
+		GameMidlet.drawFrame(g, selectorImage, 81, (174 + (animCounter / 4) % 2 * 3), 13,
 				9, 1);
 		g.drawImage(okImage, 0, 185, 0);
+	}
+
+	/** 渲染主菜单, 选中项加底框 */
+	void renderGameMenu(Graphics g)
+	{
+		g.drawImage(mainMenuImage, 0, 0, 0);
+		for (int i = 0; i < MENU_ITEMS.length; i++)
+		{
+			int color = 0xFFFFFF;
+			if (i == menuIndex)
+			{
+				GameMidlet.drawPanel(g, 48, 48 + i * 22, 80, 18, 0x804000, 0xFFFF00);
+				color = 0xFFFF00;
+			}
+			GameMidlet.drawText(g, MENU_ITEMS[i], color,
+					(176 - GameContext.font.stringWidth(MENU_ITEMS[i])) >> 1, 50 + i * 22);
+		}
 	}
 
 	/** 渲染成绩 */
@@ -303,9 +333,9 @@ public class MenuScreen implements Drawable
 
 		}
 
-		GameMidlet.drawClip(g, selectorImage, 81,
+		GameMidlet.drawFrame(g, selectorImage, 81,
 				20 - ((animCounter / 4) % 2 * 3), 13, 9, 0);
-		GameMidlet.drawClip(g, selectorImage, 81,
+		GameMidlet.drawFrame(g, selectorImage, 81,
 				156 + ((animCounter / 4) % 2 * 3), 13, 9, 1);
 
 		g.drawImage(okImage, 0, 185, 0);
@@ -323,11 +353,69 @@ public class MenuScreen implements Drawable
 	{
 		switch (game.state)
 		{
+			case 1:
+				handleGameMenuKey(keyCode);
+				break;
 			case 3:
 				handleScoreKey(keyCode);
 				break;
 			case 5:
 				handleHelpKey(keyCode);
+				break;
+		}
+	}
+
+	/** 主菜单的键, 上下选择循环 */
+	void handleGameMenuKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -2:
+			case 56:
+				menuIndex++;
+				if (menuIndex >= MENU_ITEMS.length)
+				{
+					menuIndex = 0;
+				}
+				break;
+			case -1:
+			case 50:
+				menuIndex--;
+				if (menuIndex < 0)
+				{
+					menuIndex = (byte) (MENU_ITEMS.length - 1);
+				}
+				break;
+			case -6:
+			case -5:
+			case 53:
+				switch (menuIndex)
+				{
+					case 0:
+						game.savedLevel = 0;
+						game.score = 0;
+						game.nextState = 2;
+						break;
+					case 1:
+						game.savedLevel = game.midlet.readByte(RecordKeys.RECORD_KEY, (byte) 0);
+						game.score = 0;
+						game.nextState = 2;
+						break;
+					case 2:
+						game.nextState = 4;
+						break;
+					case 3:
+						game.nextState = 3;
+						break;
+					case 4:
+						game.playerName = GameContext.HELP_TEXT;
+						game.nextState = 5;
+						break;
+					case 5:
+						game.midlet.destroyApp(true);
+						game.midlet.notifyDestroyed();
+						break;
+				}
 				break;
 		}
 	}

@@ -361,7 +361,7 @@ public class SplashScreen implements Drawable
        {
                animTimer = 0;
                nextPhase = next;
-               scrollStyle = (byte) GameMidlet.nextInt(random, 3);
+               scrollStyle = (byte) GameMidlet.randomInt(random, 3);
                phase = phaseScroll;
 
        }

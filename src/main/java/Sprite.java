@@ -72,6 +72,15 @@ public class Sprite extends Actor {
                 this.limit = limit;
         }
 
+        /**
+         * Sizes the collision box from frameTable row 0 again, after images and frameTable
+         * change.
+         */
+        public void resetAnimation() {
+                boxWidth = frameTable[0][0];
+                boxHeight = frameTable[0][1];
+        }
+
         /* 向上走 */
         public void moveUp() {
                 // A probe result of 1 ends the climb: the step is kept and the sprite starts
@@ -141,8 +150,8 @@ public class Sprite extends Actor {
                                 // The right limit is 33 pixels short of the world width, e.g. 495
                                 // on a 528 wide world. The camera is not scrolled on the clamped
                                 // frame.
-                                if (x > map.worldWidth - 33) {
-                                        x = map.worldWidth - 33;
+                                if (x > map.mapWidth - 33) {
+                                        x = map.mapWidth - 33;
 
                                 } else {
 
@@ -203,14 +212,14 @@ public class Sprite extends Actor {
                                 // STOPPED lasts only one frame here and becomes WALKING at once.
                                 state = SPRITE_WALKING;
                                 //随机尝试攀爬
-                                if (GameMidlet.nextInt(GameContext.random, 15) == 0 && probeVertical(true)) {
+                                if (GameMidlet.randomInt(GameContext.random, 15) == 0 && probeVertical(true)) {
                                         // facingLeft doubles as the climb direction: false climbs
                                         // down with moveDown and true climbs up with moveUp,
                                         // matching the side probeVertical checked.
                                         facingLeft = false;
                                         break;
                                 }
-                                if (GameMidlet.nextInt(GameContext.random, 15) == 0 && probeVertical(false)) {
+                                if (GameMidlet.randomInt(GameContext.random, 15) == 0 && probeVertical(false)) {
                                         facingLeft = true;
                                         break;
                                 }
@@ -287,7 +296,7 @@ public class Sprite extends Actor {
 
                                                 // Landing picks a fresh random direction, and
                                                 // STOPPED turns into WALKING on the next frame.
-                                                if (GameMidlet.nextInt(GameContext.random, 2) == 0) {
+                                                if (GameMidlet.randomInt(GameContext.random, 2) == 0) {
                                                         phase = 0;
                                                 } else {
                                                         phase = 1;
@@ -327,10 +336,10 @@ public class Sprite extends Actor {
                         reloadTimer--;
                         if (reloadTimer <= 0) {
                                 reloadTimer = 0;
-                                // When the countdown reaches 0, the sprite swaps to the map's bomb
-                                // images and spawn frame table, then flashes.
-                                images = map.bombFrames;
-                                frameTable = map.spawnFrames;
+                                // When the countdown reaches 0, the sprite takes back the player's
+                                // own images and frame table, then flashes.
+                                images = map.playerImages;
+                                frameTable = map.playerFrames;
                                 startFlash();
                         }
                 }
