@@ -73,9 +73,12 @@ public class GameContext extends Canvas implements Runnable
                int next = nextState;
                if (next != state)
                {
-                       if (screen != null)
+                       // Paints that come in while screens change draw nothing.
+                       Drawable old = screen;
+                       screen = null;
+                       if (old != null)
                        {
-                               screen.release();
+                               old.release();
                        }
                        state = next;
                        screen = screenFor(next);

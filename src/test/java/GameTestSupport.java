@@ -46,13 +46,18 @@ public class GameTestSupport
         return context;
     }
 
-    /** Display changes are carried out by the emulator's event thread. */
+    /**
+     * Display changes are carried out by the emulator's event thread, and a canvas that comes
+     * back is painted there too: both are waited for before the test goes on.
+     */
     static boolean waitForCurrent(Displayable d) throws InterruptedException
     {
         for (int i = 0; i < 100 && midlet.display.getCurrent() != d; i++)
         {
             Thread.sleep(10);
         }
+        Thread.sleep(50);
+        context.serviceRepaints();
         return midlet.display.getCurrent() == d;
     }
 

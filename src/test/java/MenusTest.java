@@ -164,6 +164,7 @@ public class MenusTest
         context.nextFrame();
         DialogScreen.instance.nameField.setString("Tom");
         DialogScreen.instance.commandAction(DialogScreen.instance.backCommand, DialogScreen.instance.form);
+        GameTestSupport.waitForCurrent(context);
         context.nextFrame();
         assertEquals(3, context.state);
         assertEquals("3GP", MenuScreen.instance.names[0]);
@@ -196,7 +197,7 @@ public class MenusTest
     }
 
     @Test
-    public void settingsShowTheSoundFlagOkKeepsItAndBackLeavesIt()
+    public void settingsShowTheSoundFlagOkKeepsItAndBackLeavesIt() throws Exception
     {
         context.midlet.soundEnabled = true;
         context.nextState = 4;
@@ -205,6 +206,7 @@ public class MenusTest
         assertEquals(0, dialog.soundChoice.getSelectedIndex());
         dialog.soundChoice.setSelectedIndex(1, true);
         dialog.commandAction(dialog.okCommand, dialog.form);
+        GameTestSupport.waitForCurrent(context);
         context.nextFrame();
         assertEquals(1, context.state);
         assertFalse(context.midlet.soundEnabled);
@@ -216,6 +218,7 @@ public class MenusTest
         assertEquals(1, dialog.soundChoice.getSelectedIndex());
         dialog.soundChoice.setSelectedIndex(0, true);
         dialog.commandAction(dialog.backCommand, dialog.form);
+        GameTestSupport.waitForCurrent(context);
         context.nextFrame();
         assertEquals(1, context.state);
         assertFalse(context.midlet.soundEnabled);
