@@ -17,8 +17,9 @@ public class ScoreStore {
        private RecordStore recordStore = null;
 
        /**
-        * Creates the store if it is missing. If opening fails, recordStore stays null, and
-        * getRecordCount then returns 0 because it catches every exception.
+        * Creates the store if it is missing. If opening fails, recordStore stays null:
+        * getRecordCount then returns 0 because it catches every exception, and the writes and
+        * closeStore do nothing.
         */
        public ScoreStore(String name) {
                try {
@@ -34,6 +35,9 @@ public class ScoreStore {
         * 添加一行
         */
        public void appendString(String in) {
+               if (recordStore == null) {
+                       return;
+               }
                ByteArrayOutputStream bout = new ByteArrayOutputStream();
                DataOutputStream out = new DataOutputStream(bout);
 
@@ -59,6 +63,9 @@ public class ScoreStore {
         * After closing, this object can no longer read or write; a new ScoreStore is needed.
         */
        public void closeStore() {
+               if (recordStore == null) {
+                       return;
+               }
                try {
                        recordStore.closeRecordStore();
                } catch (RecordStoreException e) {
@@ -106,6 +113,9 @@ public class ScoreStore {
         * Overwrites record index + 1, which must already exist.
         */
        public void updateString(String in, int index) {
+               if (recordStore == null) {
+                       return;
+               }
                ByteArrayOutputStream bout = new ByteArrayOutputStream();
                DataOutputStream out = new DataOutputStream(bout);
 

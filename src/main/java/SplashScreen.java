@@ -231,7 +231,7 @@ public class SplashScreen implements Drawable
                                g.drawImage(
                                        logo1Image,
                                        (176 - logo1Image.getWidth()) >> 1,
-                                       (208 - logo1Image.getWidth()) >> 1,
+                                       (208 - logo1Image.getHeight()) >> 1,
                                        0);
                                break;
                        case phaseLogoTwo:
@@ -248,7 +248,7 @@ public class SplashScreen implements Drawable
                                g.drawImage(
                                        logo2Image,
                                        (176 - logo2Image.getWidth()) >> 1,
-                                       ((208 - logo2Image.getWidth()) >> 1) + 50,
+                                       ((208 - logo2Image.getHeight()) >> 1) + 50,
                                        0);
                                
                                g.setColor(co);
