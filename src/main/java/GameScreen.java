@@ -723,8 +723,8 @@ public class GameScreen implements Drawable {
       this.spawnEnemies();
    }
 
-   void handleFireKey(int keyCount) {
-      switch(keyCount) {
+   void handleClimbingKey(int keyCode) {
+      switch(keyCode) {
       case -2:
       case 56:
          this.player.state = 6;
@@ -744,25 +744,25 @@ public class GameScreen implements Drawable {
     * Routes the key by the player's state. Codes 48..57 and 35 are the MIDP keypad keys; negative
     * codes are the device's direction, fire and soft keys.
     */
-   void dispatchKey(byte state, int keyCount) {
+   void dispatchKey(byte state, int keyCode) {
       switch(state) {
       case 0:
-         this.handleActionKey(keyCount);
+         this.handleStandingKey(keyCode);
          break;
       case 1:
-         this.handleNavKey(keyCount);
+         this.handleWalkingKey(keyCode);
          break;
       case 2:
-         this.handleFireKey(keyCount);
+         this.handleClimbingKey(keyCode);
          break;
       case 3:
-         this.handleSelectKey(keyCount);
+         this.handleJumpingKey(keyCode);
          break;
       case 4:
-         this.handleSelectKey2(keyCount);
+         this.handleFallingKey(keyCode);
          break;
       case 6:
-         this.handleFireKey2(keyCount);
+         this.handleClimbingMovingKey(keyCode);
          break;
       default:
          break;
@@ -774,8 +774,8 @@ public class GameScreen implements Drawable {
     * Phase 0 faces right (keys 6, 3) and phase 1 faces left (keys 4, 1); drawing flips phase-1
     * frames.
     */
-   void handleSelectKey(int keyCount) {
-      switch(keyCount) {
+   void handleJumpingKey(int keyCode) {
+      switch(keyCode) {
       case -4:
       case 51:
       case 54:
@@ -797,8 +797,8 @@ public class GameScreen implements Drawable {
       }
    }
 
-   void handleFireKey2(int keyCount) {
-      switch(keyCount) {
+   void handleClimbingMovingKey(int keyCode) {
+      switch(keyCode) {
       case -2:
       case 56:
          this.player.state = 6;
@@ -814,8 +814,8 @@ public class GameScreen implements Drawable {
       }
    }
 
-   void handleSelectKey2(int keyCount) {
-      switch(keyCount) {
+   void handleFallingKey(int keyCode) {
+      switch(keyCode) {
       case -4:
       case 51:
       case 54:
@@ -837,8 +837,8 @@ public class GameScreen implements Drawable {
       }
    }
 
-   void handleNavKey(int keyCount) {
-      switch(keyCount) {
+   void handleWalkingKey(int keyCode) {
+      switch(keyCode) {
       case -4:
       case 54:
          this.player.state = 1;
@@ -874,8 +874,8 @@ public class GameScreen implements Drawable {
       }
    }
 
-   void handleActionKey(int keyCount) {
-      switch(keyCount) {
+   void handleStandingKey(int keyCode) {
+      switch(keyCode) {
       case -5:
       case 53:
          this.player.startJump();
@@ -1607,7 +1607,7 @@ public class GameScreen implements Drawable {
       return false;
    }
 
-   public void keyPressed(int keyCount) {
+   public void keyPressed(int keyCode) {
       if(this.state != 0) {
          return;
       }
@@ -1616,7 +1616,7 @@ public class GameScreen implements Drawable {
          // While the SMS dialog is open it takes all keys. The cursor clamps to 0 (confirm) or 1
          // (back).
          if(this.smsDialogShown) {
-            switch(keyCount) {
+            switch(keyCode) {
             case -6:
             case -5:
             case 53:
@@ -1676,7 +1676,7 @@ public class GameScreen implements Drawable {
             return;
          }
 
-         switch(keyCount) {
+         switch(keyCode) {
          case 35:
             // Keys 7, 9 and # (codes 55, 57, 35) open the SMS dialog for the matching hint shown
             // at the bottom.
@@ -1702,7 +1702,7 @@ public class GameScreen implements Drawable {
       switch(this.gamePhase) {
       case 0:
          if(this.paused) {
-            switch(keyCount) {
+            switch(keyCode) {
             case -7:
                this.paused = false;
                break;
@@ -1757,16 +1757,16 @@ public class GameScreen implements Drawable {
          }
 
          // The left soft key (-6) pauses; any other key becomes the held key.
-         if(keyCount == -6) {
+         if(keyCode == -6) {
             this.paused = true;
             return;
          }
 
-         this.heldKey = keyCount;
+         this.heldKey = keyCode;
          break;
       case 1:
          if(!this.saving) {
-            switch(keyCount) {
+            switch(keyCode) {
             case -6:
             case -5:
             case 53:
