@@ -547,9 +547,9 @@ public class GameScreen implements Drawable {
       this.bonuses.addElement(new Bonus(GameMidlet.randomInt(GameContext.random, this.mapWidth), GameMidlet.randomInt(GameContext.random, this.mapHeight), this.bonusImageSmall, 49, 34, 0, (byte)0, (byte)(GameMidlet.randomInt(GameContext.random, 3) + 2), this));
    }
 
-   void placeItems(byte count) {
+   void placeItems(byte mapIndex) {
       // Prop count is 15 plus a third of the map index, for example 16 for map 4.
-      int i = 15 + (count / 3);
+      int i = BASE_PROP_COUNT + (mapIndex / 3);
 
       while(i > 0) {
          int type = GameMidlet.randomInt(GameContext.random, 7);
@@ -562,7 +562,7 @@ public class GameScreen implements Drawable {
 
             int row = GameMidlet.randomInt(GameContext.random, this.mapRows);
             if(this.map[row][col] >= 0 && this.map[row][col] <= 4 && this.map[row][col + 1] >= 0 && this.map[row][col + 1] <= 4) {
-               boolean k = false;
+               boolean taken = false;
                int size = this.props.size();
 
                for(int l = 0; l < size; ++l) {
@@ -570,12 +570,12 @@ public class GameScreen implements Drawable {
                   // Two props never share the same tile position; a repeat draws a new random
                   // spot.
                   if(item.x == col * 20 && item.y == row * 25) {
-                     k = true;
+                     taken = true;
                      break;
                   }
                }
 
-               if(!k) {
+               if(!taken) {
                   this.props.addElement(this.createPickup(col * 20, row * 25, (byte)type));
                   --i;
                   break;
@@ -609,10 +609,10 @@ public class GameScreen implements Drawable {
 
    void placeTraps(byte count) {
       // Trap count is the requested count plus half the level, for example 5 + 3/2 = 6 at level 3.
-      int es = count + this.level / 2;
+      int remaining = count + this.level / 2;
 
-      while(es > 0) {
-         int j = GameMidlet.randomInt(GameContext.random, 2);
+      while(remaining > 0) {
+         int type = GameMidlet.randomInt(GameContext.random, 2);
 
          while(true) {
             int col = GameMidlet.randomInt(GameContext.random, this.mapCols);
@@ -636,8 +636,8 @@ public class GameScreen implements Drawable {
                }
 
                if(!flag) {
-                  this.traps.addElement(this.createTrap(col * 20, row * 25 + 10, (byte)j));
-                  --es;
+                  this.traps.addElement(this.createTrap(col * 20, row * 25 + 10, (byte)type));
+                  --remaining;
                   break;
                }
             }
@@ -646,19 +646,19 @@ public class GameScreen implements Drawable {
 
    }
 
-   void placeWalls(int bomb, int mine) {
+   void placeWalls(int coinCount, int powerUpCount) {
       this.walls = null;
-      this.walls = new Wall[bomb + mine];
-      int j = bomb + mine;
+      this.walls = new Wall[coinCount + powerUpCount];
+      int j = coinCount + powerUpCount;
 
       while(j > 0) {
-         int k;
-         // The first `mine` iterations (j above `bomb`) create kind-3 power-ups with itemType
-         // 12..15. The rest create kind-2 collectables with a frame offset.
-         if(j <= bomb) {
-            k = GameMidlet.randomInt(GameContext.random, 11);
+         int itemType;
+         // The first `powerUpCount` iterations (j above `coinCount`) create kind-3 power-ups with
+         // itemType 12..15. The rest create kind-2 collectables with a frame offset.
+         if(j <= coinCount) {
+            itemType = GameMidlet.randomInt(GameContext.random, 11);
          } else {
-            k = GameMidlet.randomInt(GameContext.random, 4) + 12;
+            itemType = GameMidlet.randomInt(GameContext.random, 4) + 12;
          }
 
          while(true) {
@@ -670,12 +670,12 @@ public class GameScreen implements Drawable {
             int row = GameMidlet.randomInt(GameContext.random, this.mapRows);
             if(this.map[row][col] >= 0 && this.map[row][col] <= 4 && this.map[row][col + 1] >= 0 && this.map[row][col + 1] <= 4) {
                boolean flag = false;
-               int bom;
+               int slot;
 
                // Slots are filled in order, so the first null slot ends the duplicate scan and is
                // also where the new wall goes.
-               for(bom = 0; bom < this.walls.length; ++bom) {
-                  Wall wall = this.walls[bom];
+               for(slot = 0; slot < this.walls.length; ++slot) {
+                  Wall wall = this.walls[slot];
                   if(wall == null) {
                      break;
                   }
@@ -687,10 +687,10 @@ public class GameScreen implements Drawable {
                }
 
                if(!flag) {
-                  if(j <= bomb) {
-                     this.walls[bom] = new Wall(col * 20, row * 25 - 5, this.pickupImage, 16, 16, 0, (byte)2, (byte)k);
+                  if(j <= coinCount) {
+                     this.walls[slot] = new Wall(col * 20, row * 25 - 5, this.pickupImage, 16, 16, 0, (byte)2, (byte)itemType);
                   } else {
-                     this.walls[bom] = new Wall(col * 20, row * 25 - 5, this.pickupImage, 16, 16, 0, (byte)3, (byte)k);
+                     this.walls[slot] = new Wall(col * 20, row * 25 - 5, this.pickupImage, 16, 16, 0, (byte)3, (byte)itemType);
                   }
 
                   --j;
@@ -2054,41 +2054,34 @@ public class GameScreen implements Drawable {
 
    }
 
-   public byte tileBlocksSprite(int x, int y, byte dir, byte sprite_state) {
-      int iRow = x / 20;
-      int iCol = y / 25;
-      if(iCol + 1 >= this.mapRows) {
-         ;
-      }
-
-      if(iRow < this.mapCols && iRow >= 0 && iCol >= 0 && iCol < this.mapRows) {
+   public byte tileBlocksSprite(int x, int y, byte state, byte phase) {
+      int col = x / 20;
+      int row = y / 25;
+      if(col < this.mapCols && col >= 0 && row >= 0 && row < this.mapRows) {
          if(y - 31 < 0) {
             return 1;
-         } else if(y - 31 > 0 && dir == 0 && (this.map[(y - 31) / 25][iRow] >= 0 && this.map[(y - 31) / 25][iRow] <= 4 || this.map[(y - 31) / 25][iRow + 1] >= 0 && this.map[(y - 31) / 25][iRow + 1] <= 4)) {
+         } else if(y - 31 > 0 && state == 0 && (this.map[(y - 31) / 25][col] >= 0 && this.map[(y - 31) / 25][col] <= 4 || this.map[(y - 31) / 25][col + 1] >= 0 && this.map[(y - 31) / 25][col + 1] <= 4)) {
             return 1;
          } else {
-            // iRow holds a column index (x / 20) and iCol a row index (y / 25). Returns 1 when
-            // blocked or outside the map. Returns 2 when the 2x2 tiles from this cell are all
-            // empty or all above 4 and dir is 0, 1 or 4. Otherwise it returns 0 or 1, depending on
-            // the solid tiles.
-            return (byte)((this.map[iCol][iRow + 1] == -1 && this.map[iCol][iRow] == -1 && this.map[iCol + 1][iRow + 1] == -1 && this.map[iCol + 1][iRow] == -1 || this.map[iCol][iRow + 1] > 4 && this.map[iCol][iRow] > 4 && this.map[iCol + 1][iRow + 1] > 4 && this.map[iCol + 1][iRow] > 4) && (dir == 1 || dir == 0 || dir == 4)?2:(dir == 2?(this.map[iCol][iRow] == 2?0:1):(this.map[iCol][iRow] >= 0 && this.map[iCol][iRow] <= 4?1:(this.map[iCol][iRow + 1] >= 0 && this.map[iCol][iRow + 1] <= 4?1:0))));
+            // Returns 1 when blocked or outside the map. Returns 2 when the 2x2 tiles from this
+            // cell are all empty or all above 4 and state is 0, 1 or 4. Otherwise it returns 0 or
+            // 1, depending on the solid tiles.
+            return (byte)((this.map[row][col + 1] == -1 && this.map[row][col] == -1 && this.map[row + 1][col + 1] == -1 && this.map[row + 1][col] == -1 || this.map[row][col + 1] > 4 && this.map[row][col] > 4 && this.map[row + 1][col + 1] > 4 && this.map[row + 1][col] > 4) && (state == 1 || state == 0 || state == 4)?2:(state == 2?(this.map[row][col] == 2?0:1):(this.map[row][col] >= 0 && this.map[row][col] <= 4?1:(this.map[row][col + 1] >= 0 && this.map[row][col + 1] <= 4?1:0))));
          }
       } else {
          return 1;
       }
    }
 
-   public byte probeTile(int x, int y, byte iDirection, byte isPlayer) {
+   public byte probeTile(int x, int y, byte offset, byte phase) {
       byte ladderOffset = 5;
-      // The player always probes 5 pixels right of x; other sprites probe x plus their direction
-      // value.
-      int iRow = (x + (isPlayer == 0?iDirection:ladderOffset)) / 20;
-      int iCol = y / 25;
-      int bt = y - 37;
-      if(iRow < this.mapCols && iRow >= 0 && iCol >= 0 && iCol < this.mapRows) {
-         if(bt < 0) {
+      // A sprite moving right (phase 0) probes offset pixels right of x, one moving left 5 pixels.
+      int col = (x + (phase == 0?offset:ladderOffset)) / 20;
+      int row = y / 25;
+      if(col < this.mapCols && col >= 0 && row >= 0 && row < this.mapRows) {
+         if(y - 37 < 0) {
             return 1;
-         } else if(this.map[iCol][iRow] >= 5 && this.map[iCol][iRow] <= 7) {
+         } else if(this.map[row][col] >= 5 && this.map[row][col] <= 7) {
             return 3;
          } else {
             return 1;
@@ -2098,18 +2091,18 @@ public class GameScreen implements Drawable {
       }
    }
 
-   public byte probeBlocked(int x, int y, boolean iDirection, byte bt, byte isFixed, byte isPlayer) {
+   public byte probeBlocked(int x, int y, boolean iDirection, byte state, byte isFixed, byte phase) {
       int reach = 25;
-      // Non-player sprites test the tile 25 pixels ahead of x, so they stop before walking into
-      // it. The extra 15-pixel right margin keeps that probe inside the map.
-      int iRow = (x + (isPlayer == 0?reach:0)) / 20;
-      int iCol = y / 25;
-      if(x >= 0 && y >= 0 && x + (isPlayer == 0?reach:0) <= this.mapWidth - 15 && y <= this.mapHeight && iRow < this.mapCols && iRow >= 0 && iCol >= 0 && iCol < this.mapRows) {
+      // A sprite moving right (phase 0) tests the tile 25 pixels ahead of x, so it stops before
+      // walking into it. The extra 15-pixel right margin keeps that probe inside the map.
+      int col = (x + (phase == 0?reach:0)) / 20;
+      int row = y / 25;
+      if(x >= 0 && y >= 0 && x + (phase == 0?reach:0) <= this.mapWidth - 15 && y <= this.mapHeight && col < this.mapCols && col >= 0 && row >= 0 && row < this.mapRows) {
          if(y - 37 < 0) {
             return 1;
          } else {
             // 0 means passable (empty -1 or ladder 5..7); every solid tile reports 1.
-            return (byte)(this.map[iCol][iRow] == -1 || this.map[iCol][iRow] >= 5 && this.map[iCol][iRow] <= 7?0:1);
+            return (byte)(this.map[row][col] == -1 || this.map[row][col] >= 5 && this.map[row][col] <= 7?0:1);
          }
       } else {
          return 1;
