@@ -130,8 +130,8 @@ public class GameScreen implements Drawable {
    Wall[] walls;
    byte health = 0;
    int gameOverTimer = 0;
-   int wallBreakCounter = 0;
-   int wallFlashCounter = 0;
+   int gameOverY = 0;
+   int gameOverVelocity = 0;
    byte clearMenuCursor = 0;
    byte gamePhase = 0;
    boolean saving = false;
@@ -528,8 +528,8 @@ public class GameScreen implements Drawable {
       this.paused = false;
       this.smsDialogShown = false;
       this.godMode = false;
-      this.wallBreakCounter = 0;
-      this.wallFlashCounter = 0;
+      this.gameOverY = 0;
+      this.gameOverVelocity = 0;
       this.saveTimer = 35;
       this.pauseCursor = 0;
       this.heldKey = -99;
@@ -1148,7 +1148,7 @@ public class GameScreen implements Drawable {
                --this.saveTimer;
                // Bar runs 35 frames; at 0 progress is saved once, because saving is cleared first.
                if(this.saveTimer <= 0) {
-                  this.stopPowerMode();
+                  this.stopSaving();
                   GameMidlet.saveProgress(this.context.savedLevel + 1, 0L);
                }
             }
@@ -1315,12 +1315,12 @@ public class GameScreen implements Drawable {
          this.drawWalls(g);
          this.drawStatusBar(g);
          if(this.paused) {
-            this.drawShopMenu(g);
+            this.drawPauseMenu(g);
          }
          break;
       case 1:
          if(this.congratsImage != null) {
-            this.drawMenu(g);
+            this.drawClearMenu(g);
             if(this.saving) {
                this.drawProgressBar(g);
             }
@@ -1328,7 +1328,7 @@ public class GameScreen implements Drawable {
          break;
       case 2:
          if(this.gameOverImage != null) {
-            this.drawWinAnimation(g);
+            this.drawGameOver(g);
          }
          break;
       default:
@@ -1418,7 +1418,7 @@ public class GameScreen implements Drawable {
       g.setColor(savedColor);
    }
 
-   void drawMenu(Graphics g) {
+   void drawClearMenu(Graphics g) {
       GameMidlet.drawPanel(g, 50, 47, 90, 65, 16640123, 16640123);
       GameMidlet.drawFrame(g, this.menuTextImage, 75, 55, 27, 13, 1);
       GameMidlet.drawFrame(g, this.menuTextImage, 103, 55, 27, 13, 2);
@@ -1778,7 +1778,7 @@ public class GameScreen implements Drawable {
                   this.nextLevelRequested = true;
                   break;
                case 1:
-                  this.startPowerMode();
+                  this.startSaving();
                   break;
                case 2:
                   this.context.nextState = 1;
@@ -2120,7 +2120,7 @@ public class GameScreen implements Drawable {
       return r1.x > r2.x && r1.x + r1.boxWidth < r2.x + r2.boxWidth && y1 > y2 && y1 + r1.boxHeight < y2 + r2.boxHeight?true:(r1.x < r2.x + r2.boxWidth && r1.x + r1.boxWidth > r2.x && y1 < y2 + r2.boxHeight && y1 + r1.boxHeight > y2);
    }
 
-   void drawShopMenu(Graphics g) {
+   void drawPauseMenu(Graphics g) {
       GameMidlet.drawPanel(g, 38, 50, 100, 70, 16640123, 16640123);
       GameMidlet.drawFrame(g, this.menuTextImage, 68, 60, 27, 13, 1);
       GameMidlet.drawFrame(g, this.menuTextImage, 95, 60, 27, 13, 2);
@@ -2136,40 +2136,40 @@ public class GameScreen implements Drawable {
       GameMidlet.drawFrame(g, this.cursorImage, 50, 60 + this.pauseCursor * 20, 12, 12, this.frameCounter / 4 % 2);
    }
 
-   void drawWinAnimation(Graphics g) {
+   void drawGameOver(Graphics g) {
       int offset = 100;
       // the image drops in and bounces, positions are in 1/32 pixel
-      this.wallBreakCounter += this.wallFlashCounter;
+      this.gameOverY += this.gameOverVelocity;
       if(this.gameOverTimer < 46) {
-         this.wallFlashCounter += 34;
+         this.gameOverVelocity += 34;
       } else {
-         this.wallFlashCounter = 0;
+         this.gameOverVelocity = 0;
       }
 
       // Past 100 pixels (3200) the position is mirrored back and velocity halves and reverses.
       // After timer 45 it stops.
-      if(this.wallBreakCounter > offset << 5) {
-         this.wallBreakCounter = (offset << 5) - (this.wallBreakCounter - (offset << 5));
-         this.wallFlashCounter = -(this.wallFlashCounter / 2);
+      if(this.gameOverY > offset << 5) {
+         this.gameOverY = (offset << 5) - (this.gameOverY - (offset << 5));
+         this.gameOverVelocity = -(this.gameOverVelocity / 2);
          if(this.gameOverTimer > 45) {
-            this.wallFlashCounter = 0;
+            this.gameOverVelocity = 0;
          }
       }
 
       // Shift by 5 converts 1/32-pixel units to pixels.
-      g.drawImage(this.gameOverImage, 11, this.wallBreakCounter >> 5, 0);
+      g.drawImage(this.gameOverImage, 11, this.gameOverY >> 5, 0);
       if(this.gameOverTimer == 60) {
          GameMidlet.drawFrame(g, this.cursorImage, 130, 150, 12, 12, this.frameCounter / 4 % 2);
       }
 
    }
 
-   void startPowerMode() {
+   void startSaving() {
       this.saving = true;
       this.saveTimer = 35;
    }
 
-   void stopPowerMode() {
+   void stopSaving() {
       this.saving = false;
    }
 
