@@ -937,8 +937,8 @@ public class GameScreen implements Drawable {
    }
 
    void checkEnemyHits() {
-      // No contact damage while reloadTimer runs; the disguise power-up sets it to 600 frames.
-      if(this.player.reloadTimer > 0) {
+      // No contact damage while disguiseTimer runs; the disguise power-up sets it to 600 frames.
+      if(this.player.disguiseTimer > 0) {
          return;
       }
 
@@ -1038,7 +1038,7 @@ public class GameScreen implements Drawable {
 
                   // The disguise lasts TRANSFORM_TIME frames, during which enemy contact and
                   // stomps are skipped.
-                  this.player.reloadTimer = this.TRANSFORM_TIME;
+                  this.player.disguiseTimer = this.TRANSFORM_TIME;
                   break;
                default:
                   break;
@@ -1060,7 +1060,7 @@ public class GameScreen implements Drawable {
 
    void checkSpriteHits() {
       int len = this.enemies.length;
-      if(this.player.reloadTimer > 0) {
+      if(this.player.disguiseTimer > 0) {
          return;
       }
 
@@ -1965,8 +1965,8 @@ public class GameScreen implements Drawable {
     * and top edges until the map edge clamps the camera to the 176x208 screen. Example: x 200 on
     * an 800-wide map gives scrollX -120 and playerScreenX 80.
     */
-   public void scrollCamera(int iCamPosX, int iCamPosY, boolean clipToMap) {
-      if(!clipToMap) {
+   public void scrollCamera(int iCamPosX, int iCamPosY, boolean follow) {
+      if(!follow) {
          return;
       }
 

@@ -15,8 +15,8 @@ public class Sprite extends Actor {
         byte phase = 0;
         int speed;
         int limit;
-        boolean facingLeft;
-        boolean mirrored;
+        boolean climbingUp;
+        boolean followedByCamera;
         boolean stunned = false;
         //状态相关
         final static byte SPRITE_STOPPED = 0;
@@ -24,7 +24,7 @@ public class Sprite extends Actor {
         final static byte SPRITE_CLIMBING = 2;
         final static byte SPRITE_JUMPING = 3;
         final static byte SPRITE_FALLING = 4;
-        final static byte SPRITE_CELEB = 6;
+        final static byte SPRITE_CLIMBING_MOVING = 6;
         final static byte SPRITE_FLASH = 7;
         final static byte SPRITE_FREEZED = 8;
         
@@ -33,7 +33,7 @@ public class Sprite extends Actor {
         //跳跃相关
         byte jumpTimer = 0;
 
-        int reloadTimer = 0;
+        int disguiseTimer = 0;
 
         byte flashTimer = 0;
         int stateTimer = 0;
@@ -47,10 +47,10 @@ public class Sprite extends Actor {
          * Every sprite starts in SPRITE_FALLING, so its first frames drop it onto the ground.
          */
         public Sprite(GameScreen map, Image[] images, byte[][] frameTable, byte phase,
-                int speed, int limit, boolean mirrored, int x, int y) {
+                int speed, int limit, boolean followedByCamera, int x, int y) {
                 this.x = x;
                 this.y = y;
-                reloadTimer = 0;
+                disguiseTimer = 0;
                 jumpTimer = 0;
                 speedBoostTimer = 0;
                 stateTimer = 0;
@@ -59,7 +59,7 @@ public class Sprite extends Actor {
 
                 boxWidth = frameTable[0][0];
                 boxHeight = frameTable[0][1];
-                this.mirrored = mirrored;
+                this.followedByCamera = followedByCamera;
                 this.images = images;
                 this.map = map;
                 this.frameTable = frameTable;
@@ -92,7 +92,7 @@ public class Sprite extends Actor {
                                 break;
                 }
 
-                map.scrollCamera(x, y, mirrored);
+                map.scrollCamera(x, y, followedByCamera);
         }
 
         /* 向下走 */
@@ -103,7 +103,7 @@ public class Sprite extends Actor {
                                 state = SPRITE_FALLING;
                                 break;
                 }
-                map.scrollCamera(x, y, mirrored);
+                map.scrollCamera(x, y, followedByCamera);
         }
 
         /**
@@ -136,7 +136,7 @@ public class Sprite extends Actor {
                                         case 1:
                                                 x -= speed;
 
-                                                map.scrollCamera(x, y, mirrored);
+                                                map.scrollCamera(x, y, followedByCamera);
                                                 return false;
 
                                 }
@@ -155,7 +155,7 @@ public class Sprite extends Actor {
 
                                 } else {
 
-                                        map.scrollCamera(x, y, mirrored);
+                                        map.scrollCamera(x, y, followedByCamera);
 
                                 }
                                 return true;
@@ -170,7 +170,7 @@ public class Sprite extends Actor {
                                         case 1:
                                                 x += speed;
 
-                                                map.scrollCamera(x, y, mirrored);
+                                                map.scrollCamera(x, y, followedByCamera);
                                                 return false;
 
                                 }
@@ -186,7 +186,7 @@ public class Sprite extends Actor {
 
                                 } else {
 
-                                        map.scrollCamera(x, y, mirrored);
+                                        map.scrollCamera(x, y, followedByCamera);
 
                                 }
                                 return true;
@@ -213,14 +213,14 @@ public class Sprite extends Actor {
                                 state = SPRITE_WALKING;
                                 //随机尝试攀爬
                                 if (GameMidlet.randomInt(GameContext.random, 15) == 0 && probeVertical(true)) {
-                                        // facingLeft doubles as the climb direction: false climbs
+                                        // climbingUp is the climb direction: false climbs
                                         // down with moveDown and true climbs up with moveUp,
                                         // matching the side probeVertical checked.
-                                        facingLeft = false;
+                                        climbingUp = false;
                                         break;
                                 }
                                 if (GameMidlet.randomInt(GameContext.random, 15) == 0 && probeVertical(false)) {
-                                        facingLeft = true;
+                                        climbingUp = true;
                                         break;
                                 }
                                 if (!walk()) {
@@ -233,15 +233,15 @@ public class Sprite extends Actor {
 
                                 break;
 
-                        case SPRITE_CELEB:
+                        case SPRITE_CLIMBING_MOVING:
 
                         case SPRITE_CLIMBING: //攀爬
 
-                                // Climbing is recorded as CELEB, which shares this case, so the
+                                // Climbing is recorded as CLIMBING_MOVING, which shares this case, so the
                                 // climb repeats every frame until moveUp or moveDown switches to
                                 // falling.
-                                state = SPRITE_CELEB;
-                                if (facingLeft) {
+                                state = SPRITE_CLIMBING_MOVING;
+                                if (climbingUp) {
                                         moveUp();
                                 } else {
                                         moveDown();
@@ -306,7 +306,7 @@ public class Sprite extends Actor {
                                                 break;
                                 }
 
-                                map.scrollCamera(x, y, mirrored);
+                                map.scrollCamera(x, y, followedByCamera);
 
                 }
 
@@ -332,10 +332,10 @@ public class Sprite extends Actor {
                                 invulnerable = false;
                         }
                 }
-                if (reloadTimer > 0) {
-                        reloadTimer--;
-                        if (reloadTimer <= 0) {
-                                reloadTimer = 0;
+                if (disguiseTimer > 0) {
+                        disguiseTimer--;
+                        if (disguiseTimer <= 0) {
+                                disguiseTimer = 0;
                                 // When the countdown reaches 0, the sprite takes back the player's
                                 // own images and frame table, then flashes.
                                 images = map.playerImages;
@@ -411,7 +411,7 @@ public class Sprite extends Actor {
 
                                 }
 
-                                map.scrollCamera(x, y, mirrored);
+                                map.scrollCamera(x, y, followedByCamera);
                                 break;
 
                         case SPRITE_FLASH:
