@@ -59,7 +59,7 @@ public class DialogScreen implements CommandListener {
 
                // Names are limited to 10 characters.
                nameField = new TextField("姓名", "",
-                       10, 1048576);
+                       10, TextField.INITIAL_CAPS_WORD);
                form.append(nameField);
                form.addCommand(okCommand);
 

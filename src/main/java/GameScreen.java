@@ -244,12 +244,12 @@ public class GameScreen implements Drawable {
       this.addBonusItems();
       this.buildLevel(mapIndex);
       // Every level starts at full health (MAX_HEALTH).
-      this.health = 40;
+      this.health = this.MAX_HEALTH;
       this.resetPlayerState();
    }
 
    public void loadResources() {
-      this.state = 1;
+      this.state = this.MODE_LOADING;
       this.loadProgress = 0;
       this.context.repaint();
       this.context.serviceRepaints();
@@ -442,7 +442,7 @@ public class GameScreen implements Drawable {
       this.loadMap(this.level + 1);
       this.addBonusItems();
       this.buildLevel((byte)(this.level + 1));
-      this.health = 40;
+      this.health = this.MAX_HEALTH;
       this.resetPlayerState();
       this.loadProgress += 20;
       this.context.repaint();
@@ -451,7 +451,7 @@ public class GameScreen implements Drawable {
          this.context.sound.play((byte)1);
       }
 
-      this.startTransition(0);
+      this.startTransition(this.MODE_PLAYING);
    }
 
    void spawnEnemies() {
@@ -524,7 +524,7 @@ public class GameScreen implements Drawable {
     * on it.
     */
    void resetPlayerState() {
-      this.gamePhase = 0;
+      this.gamePhase = this.PHASE_PLAYING;
       this.paused = false;
       this.smsDialogShown = false;
       this.godMode = false;
@@ -727,12 +727,12 @@ public class GameScreen implements Drawable {
       switch(keyCode) {
       case -2:
       case 56:
-         this.player.state = 6;
+         this.player.state = Sprite.SPRITE_CLIMBING_MOVING;
          this.player.moveDown();
          break;
       case -1:
       case 50:
-         this.player.state = 6;
+         this.player.state = Sprite.SPRITE_CLIMBING_MOVING;
          this.player.moveUp();
          break;
       default:
@@ -746,22 +746,22 @@ public class GameScreen implements Drawable {
     */
    void dispatchKey(byte state, int keyCode) {
       switch(state) {
-      case 0:
+      case Sprite.SPRITE_STOPPED:
          this.handleStandingKey(keyCode);
          break;
-      case 1:
+      case Sprite.SPRITE_WALKING:
          this.handleWalkingKey(keyCode);
          break;
-      case 2:
+      case Sprite.SPRITE_CLIMBING:
          this.handleClimbingKey(keyCode);
          break;
-      case 3:
+      case Sprite.SPRITE_JUMPING:
          this.handleJumpingKey(keyCode);
          break;
-      case 4:
+      case Sprite.SPRITE_FALLING:
          this.handleFallingKey(keyCode);
          break;
-      case 6:
+      case Sprite.SPRITE_CLIMBING_MOVING:
          this.handleClimbingMovingKey(keyCode);
          break;
       default:
@@ -801,12 +801,12 @@ public class GameScreen implements Drawable {
       switch(keyCode) {
       case -2:
       case 56:
-         this.player.state = 6;
+         this.player.state = Sprite.SPRITE_CLIMBING_MOVING;
          this.player.moveDown();
          break;
       case -1:
       case 50:
-         this.player.state = 6;
+         this.player.state = Sprite.SPRITE_CLIMBING_MOVING;
          this.player.moveUp();
          break;
       default:
@@ -841,13 +841,13 @@ public class GameScreen implements Drawable {
       switch(keyCode) {
       case -4:
       case 54:
-         this.player.state = 1;
+         this.player.state = Sprite.SPRITE_WALKING;
          this.player.phase = 0;
          this.player.walk();
          break;
       case -3:
       case 52:
-         this.player.state = 1;
+         this.player.state = Sprite.SPRITE_WALKING;
          this.player.phase = 1;
          this.player.walk();
          break;
@@ -882,13 +882,13 @@ public class GameScreen implements Drawable {
          break;
       case -4:
       case 54:
-         this.player.state = 1;
+         this.player.state = Sprite.SPRITE_WALKING;
          this.player.phase = 0;
          this.player.walk();
          break;
       case -3:
       case 52:
-         this.player.state = 1;
+         this.player.state = Sprite.SPRITE_WALKING;
          this.player.phase = 1;
          this.player.walk();
          break;
@@ -921,14 +921,14 @@ public class GameScreen implements Drawable {
       for(int j = 0; j < i; ++j) {
          Trap s = (Trap)this.traps.elementAt(j);
          // Like enemy contact, traps hurt through a box inset 8 pixels horizontally.
-         if(this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight, this.player.boxWidth - 16, this.player.boxHeight, s.x, s.y - s.height, s.boxWidth, s.boxHeight) && !this.player.invulnerable && this.player.state != 7) {
+         if(this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight, this.player.boxWidth - 16, this.player.boxHeight, s.x, s.y - s.height, s.boxWidth, s.boxHeight) && !this.player.invulnerable && this.player.state != Sprite.SPRITE_FLASH) {
             this.player.startInvulnerable();
             // Damage is 10 per frame of overlap. From the full 40, four hits end the game unless
             // invulnerable is set by hurt().
             this.health -= 10;
             if(this.health <= 0) {
                this.health = 0;
-               this.startTransition(0);
+               this.startTransition(this.MODE_PLAYING);
                this.gamePhase = this.PHASE_GAME_OVER;
             }
          }
@@ -945,12 +945,12 @@ public class GameScreen implements Drawable {
       for(int j = 0; j < this.enemies.length; ++j) {
          // The player box is shrunk by 8 pixels on each side, so only solid overlap hurts. Enemies
          // in state 8 and an exploding player (state 7) are ignored.
-         if(this.enemies[j].state != 8 && this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight + 8, this.player.boxWidth - 16, this.player.boxHeight - 16, this.enemies[j].x, this.enemies[j].y + 10 - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth, this.enemies[j].boxHeight) && !this.player.invulnerable && this.player.state != 7) {
+         if(this.enemies[j].state != Sprite.SPRITE_FREEZED && this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight + 8, this.player.boxWidth - 16, this.player.boxHeight - 16, this.enemies[j].x, this.enemies[j].y + 10 - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth, this.enemies[j].boxHeight) && !this.player.invulnerable && this.player.state != Sprite.SPRITE_FLASH) {
             this.player.startInvulnerable();
             this.health -= 10;
             if(this.health <= 0) {
                this.health = 0;
-               this.startTransition(0);
+               this.startTransition(this.MODE_PLAYING);
                this.gamePhase = this.PHASE_GAME_OVER;
             }
          }
@@ -959,7 +959,7 @@ public class GameScreen implements Drawable {
    }
 
    void checkWallHits() {
-      if(this.player.state == 7) {
+      if(this.player.state == Sprite.SPRITE_FLASH) {
          return;
       }
 
@@ -975,10 +975,10 @@ public class GameScreen implements Drawable {
                --this.coinsLeft;
                this.context.score += 10;
                if(this.coinsLeft <= 0) {
-                  this.startTransition(0);
-                  this.gamePhase = 1;
+                  this.startTransition(this.MODE_PLAYING);
+                  this.gamePhase = this.PHASE_CLEARED;
                   ++this.level;
-                  if(this.level >= 8) {
+                  if(this.level >= this.LEVEL_COUNT) {
                      this.context.nextState = 8;
                   }
                }
@@ -988,7 +988,7 @@ public class GameScreen implements Drawable {
                   // Health is capped at MAX_HEALTH (40).
                   this.health += 10;
                   if(this.health > this.MAX_HEALTH) {
-                     this.health = 40;
+                     this.health = this.MAX_HEALTH;
                   }
                   break;
                case 13:
@@ -1067,7 +1067,7 @@ public class GameScreen implements Drawable {
       for(int j = 0; j < len; ++j) {
          // A stomp compares a 5-pixel strip at the player's feet with a 5-pixel strip at the
          // enemy's top, each narrowed by 5 pixels per side.
-         if(this.enemies[j].state != 8 && this.boxesOverlap(this.player.x + 5, this.player.y - 5, this.player.boxWidth - 10, 5, this.enemies[j].x + 5, this.enemies[j].y - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth - 10, 5)) {
+         if(this.enemies[j].state != Sprite.SPRITE_FREEZED && this.boxesOverlap(this.player.x + 5, this.player.y - 5, this.player.boxWidth - 10, 5, this.enemies[j].x + 5, this.enemies[j].y - this.enemies[j].frameTable[0][1], this.enemies[j].boxWidth - 10, 5)) {
             this.enemies[j].startFreeze();
             this.enemies[j].startStun();
             this.context.score += 50;
@@ -1098,7 +1098,7 @@ public class GameScreen implements Drawable {
       if(!this.paused) {
          this.player.tick();
          // Stomps only count while falling (state 4) or in state 3 with jumpTimer at 10 or less.
-         if(this.player.state == 4 || this.player.state == 3 && this.player.jumpTimer <= 10) {
+         if(this.player.state == Sprite.SPRITE_FALLING || this.player.state == Sprite.SPRITE_JUMPING && this.player.jumpTimer <= 10) {
             this.checkSpriteHits();
          }
 
@@ -1119,7 +1119,7 @@ public class GameScreen implements Drawable {
 
          // Invincibility refills health every frame and clears the invulnerable flicker.
          if(this.godMode) {
-            this.health = 40;
+            this.health = this.MAX_HEALTH;
             this.player.invulnerable = false;
          }
 
@@ -1129,12 +1129,12 @@ public class GameScreen implements Drawable {
 
    public void update() {
       switch(this.state) {
-      case 0:
+      case MODE_PLAYING:
          switch(this.gamePhase) {
-         case 0:
+         case PHASE_PLAYING:
             this.updateGame();
             return;
-         case 1:
+         case PHASE_CLEARED:
             if(this.congratsImage == null) {
                this.congratsImage = GameMidlet.loadImage(this.congratsImage, "/congratuation.png");
             }
@@ -1155,13 +1155,13 @@ public class GameScreen implements Drawable {
 
             if(this.nextLevelRequested) {
                this.startLevel((byte)(this.level + 1));
-               this.gamePhase = 0;
-               this.startTransition(0);
+               this.gamePhase = this.PHASE_PLAYING;
+               this.startTransition(this.MODE_PLAYING);
                this.nextLevelRequested = false;
             }
 
             return;
-         case 2:
+         case PHASE_GAME_OVER:
             if(this.gameOverImage == null) {
                this.gameOverImage = GameMidlet.loadImage(this.gameOverImage, "/gameover.png");
             }
@@ -1181,14 +1181,14 @@ public class GameScreen implements Drawable {
          default:
             return;
          }
-      case 2:
+      case MODE_TRANSITION:
          ++this.transitionTick;
          // After six ticks the screen switches to the target state. At tick 5 each wipe already
          // covers 176x208: 10-pixel bands, or curtains of 90 pixels per side.
          if(this.transitionTick > 5) {
             switch(this.transitionTarget) {
-            case 0:
-               this.state = 0;
+            case MODE_PLAYING:
+               this.state = this.MODE_PLAYING;
                break;
             default:
                break;
@@ -1221,24 +1221,24 @@ public class GameScreen implements Drawable {
       }
 
       switch(this.player.state) {
-      case 0:
+      case Sprite.SPRITE_STOPPED:
          if(this.player.phase == 0) {
             GameMidlet.drawFrame(g, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], 0);
          } else {
             GameMidlet.drawFrameFlipped(g, this.directGraphics, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], 0, 5);
          }
          break;
-      case 1:
+      case Sprite.SPRITE_WALKING:
          if(this.player.phase == 0) {
             GameMidlet.drawFrame(g, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], this.frameCounter / 4 % 5);
          } else {
             GameMidlet.drawFrameFlipped(g, this.directGraphics, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], this.frameCounter / 4 % 5, 5);
          }
          break;
-      case 2:
+      case Sprite.SPRITE_CLIMBING:
          GameMidlet.drawFrame(g, this.player.images[1], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[1][1], this.player.frameTable[1][0], this.player.frameTable[1][1], 0);
          break;
-      case 3:
+      case Sprite.SPRITE_JUMPING:
          // Enemy image sets only have two strips, so a disguised player falls back to the walking
          // strip while in state 3.
          if(this.player.images.length > 2) {
@@ -1255,7 +1255,7 @@ public class GameScreen implements Drawable {
             GameMidlet.drawFrameFlipped(g, this.directGraphics, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], this.frameCounter / 4 % 5, 5);
          }
          break;
-      case 4:
+      case Sprite.SPRITE_FALLING:
          if(this.player.phase == 0) {
             GameMidlet.drawFrame(g, this.player.images[0], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[0][1], this.player.frameTable[0][0], this.player.frameTable[0][1], this.frameCounter / 4 % 5);
          } else {
@@ -1265,10 +1265,10 @@ public class GameScreen implements Drawable {
       case 5:
       default:
          break;
-      case 6:
+      case Sprite.SPRITE_CLIMBING_MOVING:
          GameMidlet.drawFrame(g, this.player.images[1], this.playerScreenX, this.playerScreenY + 10 - this.player.frameTable[1][1], this.player.frameTable[1][0], this.player.frameTable[1][1], this.frameCounter / 4 % 5);
          break;
-      case 7:
+      case Sprite.SPRITE_FLASH:
          // Explosion frames advance every 6 ticks of flashTimer counting down from 32.
          GameMidlet.drawFrame(g, this.explosionImage, this.playerScreenX - 10, this.playerScreenY + 10 - 40, 42, 43, (32 - this.player.flashTimer) / 6 % 4);
       }
@@ -1307,7 +1307,7 @@ public class GameScreen implements Drawable {
       this.drawBonuses(g);
       this.drawMap(g);
       switch(this.gamePhase) {
-      case 0:
+      case PHASE_PLAYING:
          this.drawPlayer(g);
          this.drawSprites(g);
          this.drawPickups(g);
@@ -1318,7 +1318,7 @@ public class GameScreen implements Drawable {
             this.drawPauseMenu(g);
          }
          break;
-      case 1:
+      case PHASE_CLEARED:
          if(this.congratsImage != null) {
             this.drawClearMenu(g);
             if(this.saving) {
@@ -1326,7 +1326,7 @@ public class GameScreen implements Drawable {
             }
          }
          break;
-      case 2:
+      case PHASE_GAME_OVER:
          if(this.gameOverImage != null) {
             this.drawGameOver(g);
          }
@@ -1506,41 +1506,41 @@ public class GameScreen implements Drawable {
             }
 
             switch(this.enemies[i].state) {
-            case 0:
+            case Sprite.SPRITE_STOPPED:
                if(this.enemies[i].phase == 0) {
                   GameMidlet.drawFrame(g, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], 0);
                } else {
                   GameMidlet.drawFrameFlipped(g, this.directGraphics, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], 0, 5);
                }
                break;
-            case 1:
+            case Sprite.SPRITE_WALKING:
                if(this.enemies[i].phase == 0) {
                   GameMidlet.drawFrame(g, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], this.frameCounter / 4 % 5);
                } else {
                   GameMidlet.drawFrameFlipped(g, this.directGraphics, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], this.frameCounter / 4 % 5, 5);
                }
                break;
-            case 2:
+            case Sprite.SPRITE_CLIMBING:
                GameMidlet.drawFrame(g, this.enemies[i].images[1], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[1][1] - -1 * this.scrollY, this.enemies[i].frameTable[1][0], this.enemies[i].frameTable[1][1], 0);
                break;
-            case 3:
+            case Sprite.SPRITE_JUMPING:
             case 5:
             default:
                break;
-            case 4:
+            case Sprite.SPRITE_FALLING:
                if(this.enemies[i].phase == 0) {
                   GameMidlet.drawFrame(g, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], 0);
                } else {
                   GameMidlet.drawFrameFlipped(g, this.directGraphics, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], 0, 5);
                }
                break;
-            case 6:
+            case Sprite.SPRITE_CLIMBING_MOVING:
                GameMidlet.drawFrame(g, this.enemies[i].images[1], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[1][1] - -1 * this.scrollY, this.enemies[i].frameTable[1][0], this.enemies[i].frameTable[1][1], this.frameCounter / 4 % 5);
                break;
-            case 7:
+            case Sprite.SPRITE_FLASH:
                GameMidlet.drawFrame(g, this.explosionImage, this.enemies[i].x - 10 - -1 * this.scrollX, this.enemies[i].y + 10 - 40 - -1 * this.scrollY, 42, 43, (32 - this.enemies[i].flashTimer) / 6 % 4);
                break;
-            case 8:
+            case Sprite.SPRITE_FREEZED:
                if(this.enemies[i].phase == 0) {
                   GameMidlet.drawFrame(g, this.enemies[i].images[0], this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y + 10 - this.enemies[i].frameTable[0][1] - -1 * this.scrollY, this.enemies[i].frameTable[0][0], this.enemies[i].frameTable[0][1], 0);
                } else {
@@ -1556,13 +1556,13 @@ public class GameScreen implements Drawable {
 
    public void render(Graphics g) {
       switch(this.state) {
-      case 0:
+      case MODE_PLAYING:
          this.paintGame(g);
          break;
-      case 1:
+      case MODE_LOADING:
          this.drawLoading(g);
          break;
-      case 2:
+      case MODE_TRANSITION:
          this.drawTransition(g);
          break;
       default:
@@ -1608,11 +1608,11 @@ public class GameScreen implements Drawable {
    }
 
    public void keyPressed(int keyCode) {
-      if(this.state != 0) {
+      if(this.state != this.MODE_PLAYING) {
          return;
       }
 
-      if(this.gamePhase != 2 && this.gamePhase != 1) {
+      if(this.gamePhase != this.PHASE_GAME_OVER && this.gamePhase != this.PHASE_CLEARED) {
          // While the SMS dialog is open it takes all keys. The cursor clamps to 0 (confirm) or 1
          // (back).
          if(this.smsDialogShown) {
@@ -1700,7 +1700,7 @@ public class GameScreen implements Drawable {
       }
 
       switch(this.gamePhase) {
-      case 0:
+      case PHASE_PLAYING:
          if(this.paused) {
             switch(keyCode) {
             case -7:
@@ -1764,7 +1764,7 @@ public class GameScreen implements Drawable {
 
          this.heldKey = keyCode;
          break;
-      case 1:
+      case PHASE_CLEARED:
          if(!this.saving) {
             switch(keyCode) {
             case -6:
@@ -1812,7 +1812,7 @@ public class GameScreen implements Drawable {
             return;
          }
          break;
-      case 2:
+      case PHASE_GAME_OVER:
          // Game over only accepts a key once the drop animation has reached 60.
          if(this.gameOverTimer == 60) {
             this.context.nextState = 1;
@@ -1834,10 +1834,10 @@ public class GameScreen implements Drawable {
    public void keyReleased(int keyCode) {
       this.heldKey = -99;
       if(this.player != null) {
-         if(this.player.state == 1) {
-            this.player.state = 0;
-         } else if(this.player.state == 6) {
-            this.player.state = 2;
+         if(this.player.state == Sprite.SPRITE_WALKING) {
+            this.player.state = Sprite.SPRITE_STOPPED;
+         } else if(this.player.state == Sprite.SPRITE_CLIMBING_MOVING) {
+            this.player.state = Sprite.SPRITE_CLIMBING;
          }
       }
 
@@ -1845,13 +1845,13 @@ public class GameScreen implements Drawable {
 
    void drawTransition(Graphics g) {
       switch(this.transitionType) {
-      case 0:
+      case TRANSITION_COLUMNS:
          this.drawColumnWipe(g);
          break;
-      case 1:
+      case TRANSITION_ROWS:
          this.drawRowWipe(g);
          break;
-      case 2:
+      case TRANSITION_CURTAIN:
          this.drawCurtain(g);
          break;
       default:
@@ -1897,7 +1897,7 @@ public class GameScreen implements Drawable {
       this.transitionTick = 0;
       this.transitionTarget = target;
       this.transitionType = (byte)GameMidlet.randomInt(this.random, 3);
-      this.state = 2;
+      this.state = this.MODE_TRANSITION;
    }
 
    void drawLoading(Graphics g) {
@@ -1919,7 +1919,7 @@ public class GameScreen implements Drawable {
     * Only pauses during active play; menus and transitions are left running.
     */
    public void onPause() {
-      if(this.state == 0 && this.gamePhase == 0) {
+      if(this.state == this.MODE_PLAYING && this.gamePhase == this.PHASE_PLAYING) {
          this.paused = true;
       }
 
