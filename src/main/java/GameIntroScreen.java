@@ -77,13 +77,13 @@ public class GameIntroScreen implements Drawable
 	void loadCredits()
 	{
 		creditsImage = GameMidlet.loadImage(creditsImage, "/congratuation.png");
-		creditsLines = GameMidlet.wrapText(owner.creditsText, 140, owner.font);
+		creditsLines = GameMidlet.wrapText(owner.creditsText, 140, GameContext.font);
 		scrollOffset = 0;
 	}
 	void loadIntro()
 	{
 		introImage = GameMidlet.loadImage(introImage, "/gameintro.png");
-		introLines = GameMidlet.wrapText(owner.introText, 140, owner.font);
+		introLines = GameMidlet.wrapText(owner.introText, 140, GameContext.font);
 		scrollOffset = 0;
 	}
 

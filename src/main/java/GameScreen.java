@@ -337,7 +337,6 @@ public class GameScreen implements Drawable {
       try {
          is.close();
       } catch (IOException ioe) {
-         ;
       }
 
       this.bombImage = GameMidlet.loadImage(this.bombImage, "/bombbig.png");
@@ -1001,7 +1000,7 @@ public class GameScreen implements Drawable {
                   break;
                case 15:
                   // the player takes the look of a random enemy for a while
-                  switch((byte)GameMidlet.randomInt(GameContext.random, 6)) {
+                  switch(GameMidlet.randomInt(GameContext.random, 6)) {
                   case 0:
                      this.player.images = this.enemy0Images;
                      this.player.frameTable = this.enemy0Frames;
@@ -1203,7 +1202,6 @@ public class GameScreen implements Drawable {
 
    void drawBackground(Graphics g) {
       int j = this.backgroundImage.getWidth();
-      this.backgroundImage.getHeight();
 
       // Tiles the background across the 176-pixel screen, overlapping copies by 2 pixels.
       for(int i = this.backgroundOffset; i < 176; i += j - 2) {
@@ -1465,7 +1463,7 @@ public class GameScreen implements Drawable {
                if(this.walls[j].kind == 2) {
                   // Spinning collectables offset frameCounter by itemType so they don't turn in
                   // step. The 11 frames come from pickupImage frames 0..10.
-                  GameMidlet.drawFrame(g, this.walls[j].image, this.walls[j].x - -1 * this.scrollX, this.walls[j].y - -1 * this.scrollY - this.walls[j].height, this.walls[j].width, this.walls[j].height, this.walls[j].status == Wall.STATUS_SPINNING?Math.abs(this.frameCounter - this.walls[j].itemType) / 4 % 11:(int)this.walls[j].itemType);
+                  GameMidlet.drawFrame(g, this.walls[j].image, this.walls[j].x - -1 * this.scrollX, this.walls[j].y - -1 * this.scrollY - this.walls[j].height, this.walls[j].width, this.walls[j].height, this.walls[j].status == Wall.STATUS_SPINNING?Math.abs(this.frameCounter - this.walls[j].itemType) / 4 % 11:this.walls[j].itemType);
                } else if(this.walls[j].kind == 3) {
                   GameMidlet.drawFrame(g, this.walls[j].image, this.walls[j].x - -1 * this.scrollX, this.walls[j].y - -1 * this.scrollY - this.walls[j].height, this.walls[j].width, this.walls[j].height, this.walls[j].itemType);
                }
@@ -1951,7 +1949,6 @@ public class GameScreen implements Drawable {
 
          is.close();
       } catch (IOException ioe) {
-         ;
       }
 
       // Pixel size of the map, from 20x25 pixel tiles; for example 40 columns by 12 rows gives 800
@@ -2175,7 +2172,6 @@ public class GameScreen implements Drawable {
 
    void drawProgressBar(Graphics g) {
       if(this.saveTimer > 5) {
-         g.getColor();
          g.setColor(0);
          g.drawRect(57, 99, 61, 11);
          g.setColor(16711680);

@@ -315,7 +315,6 @@ public class MenuScreen implements Drawable
 	/** 渲染成绩 */
 	void renderScores(Graphics g)
 	{
-		g.getColor();
 		g.drawImage(helpBackground, 10, 10, 0);
 		int h = 40;
 

@@ -153,9 +153,7 @@ public class SplashScreen implements Drawable
                                {
 
                                        try {
-                                               // Thread.sleep is static, so this blocks whichever
-                                               // thread calls update, not necessarily game.thread.
-                                               game.thread.sleep(1000);
+                                               Thread.sleep(1000);
                                        }
                                        catch (InterruptedException e)
                                        {
@@ -172,7 +170,7 @@ public class SplashScreen implements Drawable
                                if (this.frameCounter > 1)
                                {
                                        try {
-                                               game.thread.sleep(2000);
+                                               Thread.sleep(2000);
                                        }
                                        catch (InterruptedException e)
                                        {
