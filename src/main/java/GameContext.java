@@ -36,7 +36,7 @@ public class GameContext extends Canvas implements Runnable
                + "小心怪物和陷阱，出发吧！";
        String creditsText = "恭喜你！\n八个地方的金币都已找回，小镇又恢复了平静。\n感谢您的游玩！";
        /** Holds the help text while the help screen is shown. */
-       String playerName = "";
+       String helpText = "";
 
        Drawable screen;
 

@@ -243,7 +243,7 @@ public class GameIntroScreen implements Drawable
 		switch (owner.state)
 		{
 		case 7:
-			resetState(keyCode);
+			skipIntro(keyCode);
 			break;
 		case 8:
 			skipToEnd(keyCode);
@@ -257,7 +257,7 @@ public class GameIntroScreen implements Drawable
 		scrollOffset = -1;
 	}
 
-	void resetState(int keyCode)
+	void skipIntro(int keyCode)
 	{
 		// Any key leaves the intro at once.
 		owner.nextState = 0;

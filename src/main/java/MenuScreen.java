@@ -89,8 +89,8 @@ public class MenuScreen implements Drawable
 
 		mainMenuImage = null;
 		helpLines = null;
-		// The help text is wrapped from game.playerName, which is reset to empty here.
-		game.playerName = "";
+		// The help text is wrapped from game.helpText, which is reset to empty here.
+		game.helpText = "";
 		helpBackground = null;
 		System.gc();
 	}
@@ -120,7 +120,7 @@ public class MenuScreen implements Drawable
 				loadScores();
 				break;
 			case 5:
-				loadMainMenu();
+				loadHelp();
 				break;
 
 		}
@@ -133,7 +133,7 @@ public class MenuScreen implements Drawable
 	}
 
 	/** 加载帮助页面 */
-	void loadMainMenu()
+	void loadHelp()
 	{
 
 		mainMenuImage = GameMidlet.loadImage(mainMenuImage, "/mainMenu.png");
@@ -143,7 +143,7 @@ public class MenuScreen implements Drawable
 
 		// Lines are wrapped to 140 pixels, which fits the 176 pixel screen after the 18 pixel
 		// indent.
-		helpLines = GameMidlet.wrapText(game.playerName, 140, GameContext.font);
+		helpLines = GameMidlet.wrapText(game.helpText, 140, GameContext.font);
 		scrollIndex = 0;
 	}
 
@@ -154,7 +154,7 @@ public class MenuScreen implements Drawable
 			okImage = GameMidlet.loadImage(okImage, "/ok.png");
 			selectorImage = GameMidlet.loadImage(selectorImage, "/menusel.png");
 
-			scoreStore = new ScoreStore("SCORE");
+			scoreStore = new ScoreStore(RecordKeys.SCORE_KEY);
 
 			// Always 10 slots. Only the first 10 records are read, in stored order, and missing
 			// ones show a placeholder name with 0.
@@ -407,7 +407,7 @@ public class MenuScreen implements Drawable
 						game.nextState = 3;
 						break;
 					case 4:
-						game.playerName = GameContext.HELP_TEXT;
+						game.helpText = GameContext.HELP_TEXT;
 						game.nextState = 5;
 						break;
 					case 5:

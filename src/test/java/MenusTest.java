@@ -248,6 +248,6 @@ public class MenusTest
         GameTestSupport.press(53);
         context.nextFrame();
         assertEquals(1, context.state);
-        assertEquals("", context.playerName);
+        assertEquals("", context.helpText);
     }
 }
