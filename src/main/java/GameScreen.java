@@ -1939,11 +1939,11 @@ public class GameScreen implements Drawable {
          this.mapCols = (byte)is.read();
          this.map = new byte[this.mapRows][this.mapCols];
 
-         for(int e = 0; e < this.mapRows; ++e) {
-            for(int j = 0; j < this.mapCols; ++j) {
+         for(int row = 0; row < this.mapRows; ++row) {
+            for(int col = 0; col < this.mapCols; ++col) {
                // read() returns -1 at end of stream, so a short file leaves the remaining cells as
                // -1, which is an empty tile.
-               this.map[e][j] = (byte)is.read();
+               this.map[row][col] = (byte)is.read();
             }
          }
 
@@ -2004,49 +2004,49 @@ public class GameScreen implements Drawable {
    void drawMap(Graphics g) {
       // First visible tile and pixel offset. scrollX -45 gives column 2 drawn from x -5. Ten
       // columns and ten rows (plus one for a partial tile) cover the screen.
-      int j = -1 * this.scrollX / 20;
-      int k = -1 * this.scrollY / 25;
-      int l = j + 9;
-      int m = k + 9;
-      int n = -1 * this.scrollX % 20;
-      int o = -1 * this.scrollY % 25;
-      if(n != 0) {
-         ++l;
+      int firstCol = -1 * this.scrollX / 20;
+      int firstRow = -1 * this.scrollY / 25;
+      int lastCol = firstCol + 9;
+      int lastRow = firstRow + 9;
+      int offsetX = -1 * this.scrollX % 20;
+      int offsetY = -1 * this.scrollY % 25;
+      if(offsetX != 0) {
+         ++lastCol;
       }
 
-      if(o != 0) {
-         ++m;
+      if(offsetY != 0) {
+         ++lastRow;
       }
 
-      int uj = 0;
-      int uk = 0;
+      int screenCol = 0;
+      int screenRow = 0;
       // Clamped so the loops never index past the last map column or row.
-      if(l >= this.mapCols) {
-         l = this.mapCols - 1;
+      if(lastCol >= this.mapCols) {
+         lastCol = this.mapCols - 1;
       }
 
-      if(m >= this.mapRows) {
-         m = this.mapRows - 1;
+      if(lastRow >= this.mapRows) {
+         lastRow = this.mapRows - 1;
       }
 
-      for(int e = k; e <= m; ++e) {
-         for(int col = j; col <= l; ++col) {
-            byte t = this.map[e][col];
-            if(t >= 0) {
+      for(int row = firstRow; row <= lastRow; ++row) {
+         for(int col = firstCol; col <= lastCol; ++col) {
+            byte tile = this.map[row][col];
+            if(tile >= 0) {
                // Tiles 0..4 are frames of the ground tile image; 5..7 map to frames 0..2 of the
                // ladder image, which is 23 pixels wide.
-               if(t <= 4) {
-                  GameMidlet.drawFrame(g, this.groundTileImage, uj * 20 - n, uk * 25 - o, 20, 25, t);
-               } else if(t <= 7) {
-                  GameMidlet.drawFrame(g, this.ladderTileImage, uj * 20 - n, uk * 25 - o, 23, 25, t - 5);
+               if(tile <= 4) {
+                  GameMidlet.drawFrame(g, this.groundTileImage, screenCol * 20 - offsetX, screenRow * 25 - offsetY, 20, 25, tile);
+               } else if(tile <= 7) {
+                  GameMidlet.drawFrame(g, this.ladderTileImage, screenCol * 20 - offsetX, screenRow * 25 - offsetY, 23, 25, tile - 5);
                }
             }
 
-            ++uj;
+            ++screenCol;
          }
 
-         ++uk;
-         uj = 0;
+         ++screenRow;
+         screenCol = 0;
       }
 
    }
