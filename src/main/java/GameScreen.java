@@ -923,7 +923,7 @@ public class GameScreen implements Drawable {
          if(this.boxesOverlap(this.player.x + 8, this.player.y + 10 - this.player.boxHeight, this.player.boxWidth - 16, this.player.boxHeight, s.x, s.y - s.height, s.boxWidth, s.boxHeight) && !this.player.invulnerable && this.player.state != Sprite.SPRITE_FLASH) {
             this.player.startInvulnerable();
             // Damage is 10 per frame of overlap. From the full 40, four hits end the game unless
-            // invulnerable is set by hurt().
+            // invulnerable is set by startInvulnerable().
             this.health -= 10;
             if(this.health <= 0) {
                this.health = 0;
@@ -1499,7 +1499,7 @@ public class GameScreen implements Drawable {
       for(int i = 0; i < j; ++i) {
          if(this.enemies[i].x > -1 * this.scrollX - 40 && this.enemies[i].x < -1 * this.scrollX + 176 && this.enemies[i].y > -1 * this.scrollY && this.enemies[i].y < -1 * this.scrollY + 248) {
             if(this.enemies[i].stunned) {
-               // Bomb frame is (10 - bombTimer) >> 1, since - binds before >>.
+               // Bomb frame is (10 - stunTimer) >> 1, since - binds before >>.
                GameMidlet.drawFrame(g, this.bombImage, this.enemies[i].x - -1 * this.scrollX, this.enemies[i].y - this.enemies[i].frameTable[0][1] - -1 * this.scrollY - 10, 40, 21, 10 - this.enemies[i].stunTimer >> 1);
             }
 
@@ -1770,7 +1770,7 @@ public class GameScreen implements Drawable {
             case 53:
                switch(this.clearMenuCursor) {
                case 0:
-                  // Continue remembers the reached level, and tick() loads the next map on its
+                  // Continue remembers the reached level, and update() loads the next map on its
                   // next pass.
                   this.context.savedLevel = this.level;
                   this.nextLevelRequested = true;
@@ -1889,7 +1889,7 @@ public class GameScreen implements Drawable {
    }
 
    /**
-    * Drawing switches to the wipe until tick() reaches the target.
+    * Drawing switches to the wipe until update() reaches the target.
     */
    void startTransition(int target) {
       this.transitionTick = 0;
